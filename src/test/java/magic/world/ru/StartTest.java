@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
+import android.webkit.WebResourceError;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -15,6 +18,11 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -47,5 +55,69 @@ public class StartTest {
         assertEquals(OffActivity.class.getName(), started.getComponent().getClassName());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void eachOfflineTriggerStartsOfflineScreenOncePerActivity() {
+        List<Consumer<ActivityController<MainActivity>>> triggers = Arrays.asList(
+                controller -> onlyCallback().onLost(TestApp.connectivity().getActiveNetwork()),
+                controller -> controller.pause().resume(),
+                controller -> client(controller).onReceivedError(controller.get().webView,
+                        TestApp.request("https://magicworld.example/", true), error()),
+                controller -> assertTrue(client(controller).shouldOverrideUrlLoading(
+                        controller.get().webView, "https://magicworld.example/shop")),
+                controller -> {
+                    shadowOf(controller.get().webView).setCanGoBack(true);
+                    assertTrue(controller.get().onKeyDown(KeyEvent.KEYCODE_BACK,
+                            new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+                });
+        for (int i = 0; i < triggers.size(); i++) {
+            TestApp.setOnline(true);
+            ActivityController<MainActivity> controller = TestApp.launch();
+            MainActivity activity = controller.get();
+            TestApp.setOnline(false);
+
+            triggers.get(i).accept(controller);
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals("trigger " + i, OffActivity.class.getName(), started.getComponent().getClassName());
+            assertTrue(activity.isFinishing());
+            // The other triggers, after this one, start nothing more.
+            for (Consumer<ActivityController<MainActivity>> other : triggers) {
+                other.accept(controller);
+            }
+            assertNull("trigger " + i, shadowOf(activity).getNextStartedActivity());
+            controller.destroy();
+        }
+    }
+
+    @Test
+    public void subResourceErrorOrErrorWhileOnlineKeepsPage() {
+        TestApp.setOnline(true);
+        ActivityController<MainActivity> controller = TestApp.launch();
+        MainActivity activity = controller.get();
+
+        client(controller).onReceivedError(activity.webView,
+                TestApp.request("https://magicworld.example/", true), error());
+        TestApp.setOnline(false);
+        client(controller).onReceivedError(activity.webView,
+                TestApp.request("https://magicworld.example/logo.png", false), error());
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+    }
+
+    private static ConnectivityManager.NetworkCallback onlyCallback() {
+        return shadowOf(TestApp.connectivity()).getNetworkCallbacks().iterator().next();
+    }
+
+    private static MainActivity.MyWebViewClient client(ActivityController<MainActivity> controller) {
+        return (MainActivity.MyWebViewClient) shadowOf(controller.get().webView).getWebViewClient();
+    }
+
+    private static WebResourceError error() {
+        return new WebResourceError() {
+            @Override public int getErrorCode() { return android.webkit.WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
     }
 }

@@ -26,15 +26,20 @@ final class TestApp {
         return RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
     }
 
-    /** Online: the default network is active and declares INTERNET. Offline: no active network. */
+    /**
+     * Online: the default network is active and declares INTERNET. Offline: no active network.
+     * Registered callbacks are not told; a test calls them itself where it needs them.
+     */
     static void setOnline(boolean online) {
         ShadowConnectivityManager shadow = shadowOf(connectivity());
+        shadow.setNetworkCallbacksEnabled(false);
         shadow.setDefaultNetworkActive(online);
         if (online) {
             NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
             shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             shadow.setNetworkCapabilities(connectivity().getActiveNetwork(), caps);
         }
+        shadow.setNetworkCallbacksEnabled(true);
     }
 
     /** Starts the launcher activity that the manifest declares. */
