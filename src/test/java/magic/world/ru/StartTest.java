@@ -14,6 +14,7 @@ import android.webkit.WebResourceError;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +30,7 @@ public class StartTest {
 
     @Test
     public void startsOnlineAndLoadsStartPage() {
-        TestApp.setOnline(true);
-        MainActivity activity = TestApp.launch().get();
+        MainActivity activity = TestApp.startOnline();
 
         WebView webView = activity.findViewById(R.id.webView);
         assertSame(webView, activity.webView);
@@ -40,6 +40,7 @@ public class StartTest {
         assertTrue(settings.supportMultipleWindows());
         assertTrue(settings.getJavaScriptCanOpenWindowsAutomatically());
         assertTrue(CookieManager.getInstance().acceptCookie());
+        assertTrue(TestApp.client(webView) instanceof MainActivity.MyWebViewClient);
         assertEquals(1, shadowOf(TestApp.connectivity()).getNetworkCallbacks().size());
         assertEquals(activity.currentUrl, shadowOf(webView).getLastLoadedUrl());
         assertFalse(activity.isFinishing());
@@ -110,8 +111,8 @@ public class StartTest {
         return shadowOf(TestApp.connectivity()).getNetworkCallbacks().iterator().next();
     }
 
-    private static MainActivity.MyWebViewClient client(ActivityController<MainActivity> controller) {
-        return (MainActivity.MyWebViewClient) shadowOf(controller.get().webView).getWebViewClient();
+    private static WebViewClient client(ActivityController<MainActivity> controller) {
+        return TestApp.client(controller.get().webView);
     }
 
     private static WebResourceError error() {

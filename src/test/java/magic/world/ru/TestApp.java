@@ -8,6 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +52,17 @@ final class TestApp {
             throw new AssertionError("MainActivity is not the launcher activity: " + intent);
         }
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** The launcher activity started online, its start page loaded. */
+    static MainActivity startOnline() {
+        setOnline(true);
+        return launch().get();
+    }
+
+    /** The routing client as the activity's WebView holds it. */
+    static WebViewClient client(WebView webView) {
+        return shadowOf(webView).getWebViewClient();
     }
 
     /** A request as the WebView hands it to its client. */
