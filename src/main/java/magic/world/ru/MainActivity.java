@@ -285,8 +285,9 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onLost(Network network) {
                         // Показываем экран отсутствия интернета при потере сети
+                        // The lost network may be one of several, so the active one is checked.
                         runOnUiThread(() -> {
-                            if (!isOfflineShown) {
+                            if (!isOfflineShown && !haveNetwork()) {
                                 showNoInternetScreen();
                             }
                         });

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.util.Arrays;
 import java.util.List;
@@ -92,11 +93,13 @@ public class StartTest {
     }
 
     @Test
-    public void subResourceErrorOrErrorWhileOnlineKeepsPage() {
+    public void errorOrLostNetworkWhileOnlineAndSubResourceErrorKeepPage() {
         TestApp.setOnline(true);
         ActivityController<MainActivity> controller = TestApp.launch();
         MainActivity activity = controller.get();
 
+        // Wi-Fi goes while mobile data stays: the active network still has INTERNET.
+        onlyCallback().onLost(ShadowNetwork.newInstance(7));
         client(controller).onReceivedError(activity.webView,
                 TestApp.request("https://magicworld.example/", true), error());
         TestApp.setOnline(false);
