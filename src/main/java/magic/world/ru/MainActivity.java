@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -353,8 +355,18 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is intercepted only while the WebView has history. Otherwise the default handling
-        // closes the activity.
+        // Back closes a popup window shown over the page first.
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null) {
+            ViewGroup root = (ViewGroup) webView.getParent();
+            View top = root.getChildAt(root.getChildCount() - 1);
+            if (top != webView) {
+                root.removeView(top);
+                ((WebView) top).destroy();
+                return true;
+            }
+        }
+        // Without a popup, Back is intercepted only while the WebView has history. Otherwise the
+        // default handling closes the activity.
         if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             if (!haveNetwork()) {
                 showNoInternetScreen();
@@ -1014,6 +1026,8 @@ public class MainActivity extends AppCompatActivity {
             newWebView.setWebViewClient(new MyWebViewClient());
             // Sharing this chrome client lets a popup open further popups the same way.
             newWebView.setWebChromeClient(this);
+            // The popup is shown over the page that opened it until it is closed.
+            ((ViewGroup) view.getParent()).addView(newWebView);
 
             // resultMsg.obj carries the WebViewTransport, and the new WebView must be set on it
             // before the message is sent.
@@ -1024,6 +1038,12 @@ public class MainActivity extends AppCompatActivity {
             // Returning true tells the WebView that a window was created and resultMsg will be
             // sent.
             return true;
+        }
+
+        @Override
+        public void onCloseWindow(WebView window) {
+            ((ViewGroup) window.getParent()).removeView(window);
+            window.destroy();
         }
     }
 }

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -55,10 +56,31 @@ public class WebViewTest {
         assertNotSame(activity.webView, popUp);
         assertSame(chrome, shadowOf(popUp).getWebChromeClient());
         assertTrue(popUp.getSettings().getJavaScriptEnabled());
+        ViewGroup root = (ViewGroup) activity.webView.getParent();
+        assertSame(popUp, root.getChildAt(root.getChildCount() - 1));
 
         String yoomoney = "https://yoomoney.ru/checkout";
         assertTrue(TestApp.client(popUp).shouldOverrideUrlLoading(popUp, yoomoney));
         assertEquals(yoomoney, shadowOf(activity).getNextStartedActivity().getDataString());
+
+        chrome.onCloseWindow(popUp);
+        assertNull(popUp.getParent());
+        assertTrue(shadowOf(popUp).wasDestroyCalled());
+    }
+
+    @Test
+    public void backClosesShownPopUpWindowFirst() {
+        MainActivity activity = TestApp.startOnline();
+        WebView.WebViewTransport transport = activity.webView.new WebViewTransport();
+        shadowOf(activity.webView).getWebChromeClient().onCreateWindow(activity.webView, false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        shadowOf(activity.webView).setCanGoBack(true);
+
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertNull(transport.getWebView().getParent());
+        assertTrue(shadowOf(transport.getWebView()).wasDestroyCalled());
+        assertEquals(0, shadowOf(activity.webView).getGoBackInvocations());
     }
 
     @Test
