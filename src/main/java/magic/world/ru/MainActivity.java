@@ -595,9 +595,9 @@ public class MainActivity extends AppCompatActivity {
 
                 // Парсим mailto: и вытаскиваем e-mail
                 Uri mailUri = Uri.parse(url);
-                // For an opaque mailto URI this is everything after "mailto:", and the fixed
-                // subject and intro are appended to it.
-                String email = mailUri.getSchemeSpecificPart(); // часть после "mailto:"
+                // For an opaque mailto URI this is everything after "mailto:". Its own query is
+                // dropped, and the fixed subject and intro are appended to the address.
+                String email = mailUri.getSchemeSpecificPart().split("\\?", 2)[0]; // часть после "mailto:"
 
                 // Пересобираем mailto: с темой и текстом письма
                 Uri normalizedMailUri = Uri.parse("mailto:" + email
