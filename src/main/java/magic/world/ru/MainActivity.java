@@ -18,6 +18,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -327,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
                 return false;
             }
 
-            android.net.Network network = connectivityManager.getActiveNetwork();
+            Network network = connectivityManager.getActiveNetwork();
             if (network == null) {
                 return false;
             }
@@ -413,9 +414,9 @@ public class MainActivity extends AppCompatActivity {
          * used as a hook to spot the PayStation URL.
          */
         @Override
-        public android.webkit.WebResourceResponse shouldInterceptRequest(
-                android.webkit.WebView view,
-                android.webkit.WebResourceRequest request
+        public WebResourceResponse shouldInterceptRequest(
+                WebView view,
+                WebResourceRequest request
         ) {
             String url = request.getUrl().toString();
             handlePaystationUrl(url);
@@ -423,8 +424,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public android.webkit.WebResourceResponse shouldInterceptRequest(
-                android.webkit.WebView view,
+        public WebResourceResponse shouldInterceptRequest(
+                WebView view,
                 String url
         ) {
             handlePaystationUrl(url);
