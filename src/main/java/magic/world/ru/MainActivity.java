@@ -347,8 +347,7 @@ public class MainActivity extends AppCompatActivity {
         // together. The flag keeps OffActivity from being started twice.
         if (isOfflineShown) return;
         isOfflineShown = true;
-        Intent i = new Intent(this, OffActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, OffActivity.class));
         // This activity is closed, so returning from OffActivity needs a new MainActivity
         // instance.
         finish();
